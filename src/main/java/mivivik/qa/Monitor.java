@@ -1,0 +1,6 @@
+package mivivik.qa;
+
+public interface Monitor 
+{
+	public void execute();
+}

@@ -1,0 +1,10 @@
+package mivivik.qa;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Timeout {
+	int value();
+
+}

@@ -970,6 +970,9 @@ public class Method implements Runnable
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public void doStep(String str, long time)
     {        
+		String step = Util.getCurrentTime(time) + " " + str;
+		steps.add(step);
+		writeLog("STEP: " + step);
     }    
 
     //parent testcase id

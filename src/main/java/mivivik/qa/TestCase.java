@@ -370,6 +370,8 @@ public class TestCase implements Runnable, Serializable {
 		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename));
 		TestCase obj = (TestCase) ois.readObject();
 		ois.close();
+		obj.context = new ThreadLocal();
+		obj.monitors = new ArrayList();
 		HashMap context = new HashMap();
 		context.put("adaptor", this.adaptor());
 		context.put("method", this.parent());
@@ -379,12 +381,14 @@ public class TestCase implements Runnable, Serializable {
 	
 	public void persistDependencyTable(String filename) throws Exception{
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
+		oos.writeObject(TestRunner.caseStatus);
 		oos.close();		
 	}
 	
 	
 	public void restoreDependencyTable(String filename)  throws Exception{
 		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename));
+		TestRunner.caseStatus.putAll((Map) ois.readObject());
 		ois.close();
 	}
 	

@@ -70,7 +70,7 @@ public class DriverFactory {
 					}
 					
 					if(prop.getProperty("webdriver_accept_untrusted_certs")!=null&&"true".equalsIgnoreCase(prop.getProperty("webdriver_accept_untrusted_certs"))){
-						fpf.setAssumeUntrustedCertificateIssuer(true);
+						fpf.setAcceptUntrustedCertificates(true);
 					}
 					cap.setCapability("firefox_profile", fpf);
 				} else {
@@ -158,7 +158,7 @@ public class DriverFactory {
 				//To remove the security check when login with root privilege
 				//--no-sandbox
 				ChromeOptions options = new ChromeOptions();
-				options.setBinary(prop.getProperty("chrome_binary"));
+				options.setBinary(prop.getProperty("chrome_binary", chrome_binary));
 				options.addArguments("disable-infobars");
 				options.addArguments("--no-sandbox");
 				HashMap<String, Object> prefs = new HashMap<String, Object>();

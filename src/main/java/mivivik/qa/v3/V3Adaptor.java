@@ -32,6 +32,7 @@ public class V3Adaptor extends Adaptor {
 	
 	@Override
 	public void stop() throws Exception{
+		closeBrowser();
 	}
 	
 	
@@ -84,6 +85,8 @@ public class V3Adaptor extends Adaptor {
 				driver.manage().deleteAllCookies();
 
 				if (cookies != null) {
+					// a W3C browser takes a cookie only on a page of its domain
+					driver.get(url);
 					String[] ks = (String[]) cookies.keySet().toArray(new String[0]);
 					for (String k : ks) {
 						String v = (String) cookies.get(k);

@@ -19,7 +19,9 @@ public class Util
 	 */
 	public static void writeLog(String msg)
 	{
-		System.out.println(getCurrentTime() + " - " + msg);
+		String time = getCurrentTime();
+		for (String line : String.valueOf(msg).split("\n"))
+			System.out.println(time + " - " + line);
 	}
 
 	/**

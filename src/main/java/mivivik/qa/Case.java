@@ -2,6 +2,9 @@ package mivivik.qa;
 
 import mivivik.qa.configuration.RuntimeSharing;
 
+import com.google.common.escape.Escaper;
+import com.google.common.xml.XmlEscapers;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
@@ -71,7 +74,9 @@ public class Case implements Runnable {
 			for(String df: datafiles){
 				if ( (new File(df)).exists() ){
 					Properties tmp = new Properties();
-					tmp.load(new FileInputStream(df));
+					try (FileInputStream in = new FileInputStream(df)) {
+						tmp.load(in);
+					}
 					prop.putAll(tmp);
 				}
 			}
@@ -259,7 +264,7 @@ public class Case implements Runnable {
 	 */
 	public void GenerateSummary(PrintWriter pw) {
 		if(this.methods.size()==0) return ;
-		pw.println("<testcase name=\""+this.name+"\" result=\""+this.getOverallResult()+"\">");
+		pw.println("<testcase name=\""+XmlEscapers.xmlAttributeEscaper().escape(this.name)+"\" result=\""+this.getOverallResult()+"\">");
 		for (int i=0;i<this.methods.size();i++) ((Method)this.methods.get(i)).GenerateSummary(pw);
 		pw.println("</testcase>");
 	}
@@ -287,14 +292,15 @@ public class Case implements Runnable {
 	 */
 	public void GenerateReport(PrintWriter pw) {
 		if(this.methods.size()==0) return ;
+		Escaper esc = XmlEscapers.xmlContentEscaper();
 		pw.println("<testcase>");
-		pw.println("<id>mivivik.integration.Testing."+ this.comp+"."+this.name+"</id>");
-		pw.println("<name>"+this.name+"</name>");
+		pw.println("<id>mivivik.integration.Testing."+ esc.escape(this.comp)+"."+esc.escape(this.name)+"</id>");
+		pw.println("<name>"+esc.escape(this.name)+"</name>");
 		pw.println("<exec-file></exec-file>");
-		pw.println("<component>"+this.comp+"</component>");
-		pw.println("<subcomponent>"+this.subcomp+"</subcomponent>");
-		pw.println("<area>"+this.area+"</area>");
-		pw.println("<description>"+this.desc+"</description>");
+		pw.println("<component>"+esc.escape(this.comp)+"</component>");
+		pw.println("<subcomponent>"+esc.escape(this.subcomp)+"</subcomponent>");
+		pw.println("<area>"+esc.escape(this.area)+"</area>");
+		pw.println("<description>"+esc.escape(this.desc)+"</description>");
 		pw.println("<elapse>"+((this.getEndTime() - this.getStartTime())/1000)+"</elapse>");
 		for (int i=0;i<this.methods.size();i++) {
 			((Method)this.methods.get(i)).GenerateReport(pw);

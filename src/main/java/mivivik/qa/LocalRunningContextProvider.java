@@ -22,7 +22,8 @@ public class LocalRunningContextProvider implements RunningContextProvider {
 		try{
 			String z_display = System.getenv("DISPLAY");
 			if(z_display==null) return -1;
-			z_display = z_display.replace(":","");
+			// [host]:display[.screen]
+			z_display = z_display.substring(z_display.lastIndexOf(":") + 1).split("\\.")[0];
 			i_display = Integer.parseInt(z_display);
 		}catch(Exception ex){
 			i_display = -1;

@@ -2,6 +2,8 @@ package mivivik.qa;
 
 import mivivik.qa.configuration.RuntimeSharing;
 
+import com.google.common.xml.XmlEscapers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -468,6 +470,10 @@ public class Method implements Runnable
 		//check the dependency
 		if (!checkDependency(true))
 		{
+			if (oldADFTimeout != null)
+				System.setProperty("ADF_TIMEOUT", oldADFTimeout);
+			else
+				System.clearProperty("ADF_TIMEOUT");
 			return;
 		}
 		
@@ -750,7 +756,7 @@ public class Method implements Runnable
 				   + getOverallResult() + "\">");
 
 		pw.println("<name>" + name + "</name>");
-		pw.println("<desc>" + desc + "</desc>");
+		pw.println("<desc>" + XmlEscapers.xmlContentEscaper().escape(desc) + "</desc>");
 		pw.println("<level></level>");
 		pw.println("<type></type>");
 		
@@ -919,7 +925,10 @@ public class Method implements Runnable
 				new Thread(new OutputReader(video_proc.getInputStream())).start();
 			}
 			catch (IOException ioe)
-			{}
+			{
+				Util.writeLog(ioe);
+				video_enabled = false;
+			}
 		}
     }
     

@@ -44,6 +44,7 @@ public class OutputReader implements Runnable
 	   	}
 	   	catch (Exception ex) 
 	   	{
+	   		Util.writeLog(ex);
 	   	}
 	}
 	

@@ -31,10 +31,10 @@ public class RunningContextService implements Runnable{
 			}
 		}
 		
+		stopped = false;
 		Thread rct = new Thread(new RunningContextService());
 		rct.setDaemon(true);
 		rct.start();
-		stopped = false;
 	}
 	
 	public static void cleanup(){

@@ -10,8 +10,10 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -19,9 +21,9 @@ public class TestCase implements Runnable, Serializable {
 	
 	protected Properties prop = new Properties();
 	
-	private transient boolean stop = false;
+	private transient volatile boolean stop = false;
 	
-	private transient ArrayList monitors = new ArrayList();
+	private transient List monitors = Collections.synchronizedList(new ArrayList());
 	
 	
 	private transient Thread m_t = null;
@@ -153,7 +155,7 @@ public class TestCase implements Runnable, Serializable {
 	}
 	
 	public void assertEquals(String s1,String s2,String falseMsg) throws AssertionError{
-		if(s1 == null || !s1.equals(s2) )
+		if(s1 == null ? s2 != null : !s1.equals(s2) )
 			throw new AssertionError(falseMsg);
 	}
 	
@@ -317,8 +319,9 @@ public class TestCase implements Runnable, Serializable {
 	
 	public void run() {
 		while(!stop){
-			for(int i=0;i<monitors.size();i++){
-				Monitor m = (Monitor)monitors.get(i);
+			Object[] ms = monitors.toArray();
+			for(int i=0;i<ms.length;i++){
+				Monitor m = (Monitor)ms[i];
 				m.execute();
 			}
 			try{
@@ -361,17 +364,18 @@ public class TestCase implements Runnable, Serializable {
 	}
 	
 	public void createSnapshot(String filename) throws Exception{
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
-		oos.writeObject(this);
-		oos.close();
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename))) {
+			oos.writeObject(this);
+		}
 	}
 	
 	public TestCase restoreFromSnapshot(String filename) throws Exception{
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename));
-		TestCase obj = (TestCase) ois.readObject();
-		ois.close();
+		TestCase obj;
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename))) {
+			obj = (TestCase) ois.readObject();
+		}
 		obj.context = new ThreadLocal();
-		obj.monitors = new ArrayList();
+		obj.monitors = Collections.synchronizedList(new ArrayList());
 		HashMap context = new HashMap();
 		context.put("adaptor", this.adaptor());
 		context.put("method", this.parent());
@@ -380,16 +384,16 @@ public class TestCase implements Runnable, Serializable {
 	}
 	
 	public void persistDependencyTable(String filename) throws Exception{
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
-		oos.writeObject(TestRunner.caseStatus);
-		oos.close();		
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename))) {
+			oos.writeObject(TestRunner.caseStatus);
+		}
 	}
 	
 	
 	public void restoreDependencyTable(String filename)  throws Exception{
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename));
-		TestRunner.caseStatus.putAll((Map) ois.readObject());
-		ois.close();
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename))) {
+			TestRunner.caseStatus.putAll((Map) ois.readObject());
+		}
 	}
 	
 	public void doStep(String step){

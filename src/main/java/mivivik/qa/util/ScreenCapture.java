@@ -89,10 +89,10 @@ public class ScreenCapture {
 				JPEGEncodeParam encParam = JPEGCodec.getDefaultJPEGEncodeParam(bi);
 				encParam.setQuality(1.0f, true);
 				encoder.encode(bi, encParam);
-				BufferedOutputStream imageFile = new BufferedOutputStream (
-					new FileOutputStream(fullPathFileName));
-				out.writeTo(imageFile);
-				imageFile.close();
+				try (BufferedOutputStream imageFile = new BufferedOutputStream (
+					new FileOutputStream(fullPathFileName))) {
+					out.writeTo(imageFile);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -10,6 +10,8 @@ public class ScreenShot {
 			ScreenCapture.setImgDir(home_dir + File.separator);
 			ScreenCapture.printScreen(fn);
 		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

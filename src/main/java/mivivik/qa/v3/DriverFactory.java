@@ -21,9 +21,11 @@ import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.safari.SafariDriver;
 
 public class DriverFactory {
+	// firefox profile copied from the template, reused until a new one is asked for
+	private static String profileDir = null;
+
 	public static synchronized WebDriver getInstance(Properties prop, boolean new_profile) {
 		Object o = null;
-		String profileDir = null;
 		
 		/* Firefox */
 		if (prop.getProperty("browser") != null && prop.getProperty("browser").indexOf("firefox") > -1) {
@@ -184,6 +186,8 @@ public class DriverFactory {
 				((WebDriver) o).manage().timeouts().implicitlyWait(30, TimeUnit.SECONDS);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (o == null)
+					throw new RuntimeException("Chrome driver failed to start", ex);
 			}
 		} else {
 			throw new RuntimeException("not supported browser");

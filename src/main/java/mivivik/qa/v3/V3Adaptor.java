@@ -147,6 +147,8 @@ public class V3Adaptor extends Adaptor {
 				while ((line = br.readLine()) != null) {
 					Util.writeLog(line);
 				}
+				br.close();
+				tmpfile.delete();
 			} catch (Exception ex) {
 				Util.writeLog("Dumping HTTP traffics is failed.");
 				Util.writeLog(ex);

@@ -465,18 +465,14 @@ public class Method implements Runnable
 		if (adfto != null)
 			methodADFTimeout = adfto.value();
 
-		String oldADFTimeout = System.setProperty("ADF_TIMEOUT", "" + methodADFTimeout);
-
 		//check the dependency
 		if (!checkDependency(true))
 		{
-			if (oldADFTimeout != null)
-				System.setProperty("ADF_TIMEOUT", oldADFTimeout);
-			else
-				System.clearProperty("ADF_TIMEOUT");
 			return;
 		}
 		
+		String oldADFTimeout = System.setProperty("ADF_TIMEOUT", "" + methodADFTimeout);
+
 		Thread mt = new Thread(this);
 		mt.setDaemon(true);
     	mt.start();

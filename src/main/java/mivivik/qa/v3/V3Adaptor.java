@@ -142,12 +142,12 @@ public class V3Adaptor extends Adaptor {
 			try {
 				File tmpfile = File.createTempFile("http","dump");
 				driver.get("http://dumprequest/" + tmpfile.getAbsolutePath());
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(tmpfile)));
-				String line = null;
-				while ((line = br.readLine()) != null) {
-					Util.writeLog(line);
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(tmpfile)))) {
+					String line = null;
+					while ((line = br.readLine()) != null) {
+						Util.writeLog(line);
+					}
 				}
-				br.close();
 				tmpfile.delete();
 			} catch (Exception ex) {
 				Util.writeLog("Dumping HTTP traffics is failed.");

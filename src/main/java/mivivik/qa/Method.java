@@ -788,7 +788,7 @@ public class Method implements Runnable
 			pw.println(err);
 			pw.println("</error>");
 		}
-		String casedir = new File(home_dir).getName();						   	
+		String casedir = XmlEscapers.xmlAttributeEscaper().escape(new File(home_dir).getName());						   	
 		pw.println("<system-out href=\"" + casedir + "/" + name + ".log\">log</system-out>");
 		pw.println("<screenshot href=\"" + casedir + "/" + name + "_screenshot.html\">screenshot</screenshot>");
 		pw.println("</test>");

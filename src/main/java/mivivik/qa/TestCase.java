@@ -364,14 +364,14 @@ public class TestCase implements Runnable, Serializable {
 	}
 	
 	public void createSnapshot(String filename) throws Exception{
-		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename))) {
+		try (FileOutputStream out = new FileOutputStream(filename); ObjectOutputStream oos = new ObjectOutputStream(out)) {
 			oos.writeObject(this);
 		}
 	}
 	
 	public TestCase restoreFromSnapshot(String filename) throws Exception{
 		TestCase obj;
-		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename))) {
+		try (FileInputStream in = new FileInputStream(filename); ObjectInputStream ois = new ObjectInputStream(in)) {
 			obj = (TestCase) ois.readObject();
 		}
 		obj.context = new ThreadLocal();
@@ -384,14 +384,14 @@ public class TestCase implements Runnable, Serializable {
 	}
 	
 	public void persistDependencyTable(String filename) throws Exception{
-		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename))) {
+		try (FileOutputStream out = new FileOutputStream(filename); ObjectOutputStream oos = new ObjectOutputStream(out)) {
 			oos.writeObject(TestRunner.caseStatus);
 		}
 	}
 	
 	
 	public void restoreDependencyTable(String filename)  throws Exception{
-		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename))) {
+		try (FileInputStream in = new FileInputStream(filename); ObjectInputStream ois = new ObjectInputStream(in)) {
 			TestRunner.caseStatus.putAll((Map) ois.readObject());
 		}
 	}

@@ -24,12 +24,21 @@ public class Run
 
 	public Run(String suite, String props) throws Exception
 	{
+		this(suite, props, System.getenv("DISPLAY"));
+	}
+
+	/** @param display the runner's DISPLAY */
+	public Run(String suite, String props, String display) throws Exception
+	{
 		home = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), suite).toFile();
 		File runProps = new File(home, "run.properties");
 		Files.write(runProps.toPath(), ("HOME_DIR=" + home + "\n" + props).getBytes());
-		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"mivivik.qa.TestRunner", suite + ".xml", runProps.getPath())
-				.directory(new File("target/test-classes/suites")).redirectErrorStream(true).redirectOutput(new File(home, "runner.log")).start();
+				.directory(new File("target/test-classes/suites")).redirectErrorStream(true).redirectOutput(new File(home, "runner.log"));
+		if (display != null)
+			pb.environment().put("DISPLAY", display);
+		process = pb.start();
 	}
 
 	public Run await() throws Exception

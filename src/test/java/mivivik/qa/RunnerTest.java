@@ -12,7 +12,7 @@ public class RunnerTest
 {
 	private static final String API = "contexts=2\ncontext.provider=mivivik.qa.APIRunningContextProvider\n";
 
-	private static Run main, errors, lifecycle, interrupted;
+	private static Run main, errors, lifecycle, interrupted, adf;
 
 	@BeforeClass
 	public static void runSuites() throws Exception
@@ -21,12 +21,14 @@ public class RunnerTest
 		errors = new Run("errors", API + "screenshot=NONE\n");
 		lifecycle = new Run("lifecycle", API);
 		interrupted = new Run("interrupt", "screenshot=NONE\n");
+		adf = new Run("adf", API + "screenshot=NONE\n");
 		Thread.sleep(12000);
 		interrupted.process.destroy();
 		interrupted.await();
 		main.await();
 		errors.await();
 		lifecycle.await();
+		adf.await();
 	}
 
 	@Test
@@ -39,13 +41,23 @@ public class RunnerTest
 		assertEquals("CNR", main.result("testDependsOnFail"));
 		assertFalse(main.report.contains("BODY RAN"));
 		assertEquals("Passed", main.result("testDatafile"));
+		assertEquals("Passed", main.result("testNullEquals"));
 		assertEquals("Passed", main.result("testAdfTimeout"));
 		assertEquals("Passed", main.result("testCurrentTest"));
 		assertEquals("Passed", main.result("testMonitor"));
 		assertNull(main.result("testSkipped"));
 		assertEquals(2, main.summary.split("<test name=\"testLoop\" result=\"Passed\"").length - 1);
 		assertTrue(main.summary.contains("<testcase name=\"Main\" result=\"CNR\">"));
-		assertTrue(main.summary.contains("<testcase name=\"Later\" result=\"Passed\">"));
+		assertTrue(main.summary.contains("<testcase name=\"Later &amp; last\" result=\"Passed\">"));
+		assertTrue(main.report.contains("results, filters & order"));
+		assertTrue(main.report.contains("passes <after 2s>"));
+	}
+
+	@Test
+	public void restoresAdfTimeoutAfterATestThatCouldNotRun() throws Exception
+	{
+		assertEquals("CNR", adf.result("testDependsOnFail"));
+		assertEquals("null", adf.read("adf_timeout.txt"));
 	}
 
 	@Test

@@ -22,12 +22,15 @@ import org.junit.Test;
 
 public class ScreenTest
 {
-	private static Run run;
+	private static Run run, screenNumber;
 
 	@BeforeClass
 	public static void runSuite() throws Exception
 	{
+		// DISPLAY as :display.screen
+		screenNumber = new Run("video", "", System.getenv("DISPLAY") + ".0");
 		run = new Run("video", "").await();
+		screenNumber.await();
 	}
 
 	@Test
@@ -39,6 +42,15 @@ public class ScreenTest
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		assertEquals(screen.width, image.getWidth());
 		assertEquals(screen.height, image.getHeight());
+	}
+
+	@Test
+	public void screenShotFailsWithoutADisplay() throws Exception
+	{
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				ScreenShot.class.getName(), "target", "headless").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		pb.environment().remove("DISPLAY");
+		assertEquals(1, pb.start().waitFor());
 	}
 
 	@Test
@@ -58,9 +70,20 @@ public class ScreenTest
 	@Test
 	public void listsTheScreenshotOfAFailedTest() throws Exception
 	{
-		assertEquals("Failed", run.result("testFailsWithScreenshot"));
-		Matcher m = Pattern.compile("href='(\\d+\\.jpg)'").matcher(run.read("results/Video/testFailsWithScreenshot_screenshot.html"));
+		assertScreenshot(run);
+	}
+
+	@Test
+	public void takesScreenshotsOnADisplayWithAScreenNumber() throws Exception
+	{
+		assertScreenshot(screenNumber);
+	}
+
+	private static void assertScreenshot(Run r) throws Exception
+	{
+		assertEquals("Failed", r.result("testFailsWithScreenshot"));
+		Matcher m = Pattern.compile("href='(\\d+\\.jpg)'").matcher(r.read("results/Video/testFailsWithScreenshot_screenshot.html"));
 		assertTrue(m.find());
-		assertNotNull(ImageIO.read(new File(run.home, "results/Video/" + m.group(1))));
+		assertNotNull(ImageIO.read(new File(r.home, "results/Video/" + m.group(1))));
 	}
 }

@@ -27,6 +27,12 @@ public class SnapshotTest
 	}
 
 	@Test
+	public void brokenSnapshotIsClosed() throws Exception
+	{
+		assertEquals("Passed", first.result("testBrokenSnapshot"));
+	}
+
+	@Test
 	public void doStepIsLogged() throws Exception
 	{
 		assertTrue(first.read("results/Snapshot/testDoStep.log").contains("open the login page"));

@@ -1,5 +1,9 @@
 package mivivik.qa.cases;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import mivivik.qa.ADFTimeout;
 import mivivik.qa.Depend;
 import mivivik.qa.Monitor;
@@ -18,7 +22,13 @@ public class MainCase extends TestCase
 	@Depend("testFail")
 	public void testDependsOnFail() { reportPass("BODY RAN"); }
 
-	public void testDatafile() { assertEquals(getProperty("from_datafile"), "yes", "datafile property not read"); }
+	public void testDatafile() throws Exception
+	{
+		assertEquals(getProperty("from_datafile"), "yes", "datafile property not read");
+		assertTrue(!isOpen("data.properties"), "data.properties is left open");
+	}
+
+	public void testNullEquals() { assertEquals(getProperty("no_such_property"), null, "null differs from null"); }
 
 	@ADFTimeout(77)
 	public void testAdfTimeout() { assertEquals(System.getProperty("ADF_TIMEOUT"), "77", "ADF_TIMEOUT is " + System.getProperty("ADF_TIMEOUT")); }
@@ -45,4 +55,20 @@ public class MainCase extends TestCase
 	public void testRunAfter() { reportPass("after testRunFirst"); }
 
 	public void testRunFirst() throws Exception { Thread.sleep(2000); }
+
+	// ADF_TIMEOUT once no test runs
+	public void destroy() throws Exception
+	{
+		super.destroy();
+		Files.write(Paths.get(getProperty("HOME_DIR"), "adf_timeout.txt"), String.valueOf(System.getProperty("ADF_TIMEOUT")).getBytes());
+	}
+
+	/** @return whether this JVM holds a file of that name open */
+	public static boolean isOpen(String name) throws Exception
+	{
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().endsWith(File.separator + name))
+				return true;
+		return false;
+	}
 }

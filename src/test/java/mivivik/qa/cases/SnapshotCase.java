@@ -1,6 +1,8 @@
 package mivivik.qa.cases;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import mivivik.qa.Depend;
 import mivivik.qa.Monitor;
@@ -20,6 +22,18 @@ public class SnapshotCase extends TestCase
 		restored.removeMonitor(m);
 		restored.writeLog("logged by the restored test case");
 		restored.reportWarning("reported by the restored test case");
+	}
+
+	public void testBrokenSnapshot() throws Exception
+	{
+		// an empty file, and one that holds no test case
+		Files.write(Paths.get(file("empty.ser")), new byte[0]);
+		persistDependencyTable(file("table.ser"));
+		for (String name : new String[]{"empty.ser", "table.ser"})
+		{
+			try { restoreFromSnapshot(file(name)); } catch (Exception ex) {}
+			assertTrue(!MainCase.isOpen(name), name + " is left open");
+		}
 	}
 
 	public void testDoStep() { doStep("open the login page"); }

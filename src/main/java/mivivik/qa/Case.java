@@ -145,7 +145,7 @@ public class Case implements Runnable {
 			} 
 		}
 		
-		String testfilterstr = (String)prop.getProperty("test.filter");		
+		String testfilterstr = prop.getProperty("test.filter");		
 		if ( tag != null && !"".equals(tag) && (testfilterstr != null && !"".equals(testfilterstr)) ){
 			List aFilters=null;
 			String testfilters[] = testfilterstr.split(";");

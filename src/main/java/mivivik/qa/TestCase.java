@@ -358,7 +358,7 @@ public class TestCase implements Runnable, Serializable {
 	public String getProperty(String key)
 	{
 		synchronized(prop){
-			return (String)prop.getProperty(key);
+			return prop.getProperty(key);
 		}
 		
 	}

@@ -202,7 +202,7 @@ public class V3Adaptor extends Adaptor {
 	
 	@Override
 	public Object getSelenium(){
-		return (Object) driver;
+		return driver;
 	}
 	
 	

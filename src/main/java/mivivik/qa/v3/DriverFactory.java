@@ -25,7 +25,7 @@ public class DriverFactory {
 	private static String profileDir = null;
 
 	public static synchronized WebDriver getInstance(Properties prop, boolean new_profile) {
-		Object o = null;
+		WebDriver o = null;
 		
 		/* Firefox */
 		if (prop.getProperty("browser") != null && prop.getProperty("browser").indexOf("firefox") > -1) {
@@ -181,9 +181,9 @@ public class DriverFactory {
 				int width = (int) toolkit.getScreenSize().getWidth();
 				int height = (int) toolkit.getScreenSize().getHeight();
 				Dimension d = new Dimension(width, height);
-				((WebDriver) o).manage().window().setPosition(new Point(0, 0));
-				((WebDriver) o).manage().window().setSize(d);
-				((WebDriver) o).manage().timeouts().implicitlyWait(30, TimeUnit.SECONDS);
+				o.manage().window().setPosition(new Point(0, 0));
+				o.manage().window().setSize(d);
+				o.manage().timeouts().implicitlyWait(30, TimeUnit.SECONDS);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				if (o == null)
@@ -192,6 +192,6 @@ public class DriverFactory {
 		} else {
 			throw new RuntimeException("not supported browser");
 		}
-		return (WebDriver) o;
+		return o;
 	}
 }
